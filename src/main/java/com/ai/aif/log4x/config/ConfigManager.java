@@ -19,17 +19,17 @@ public class ConfigManager {
 
 	private static TraceConfig traceConfig; // 用于保存从配置文件中读取的配置信息
 
-	private static Boolean isInit = false; // 查看是否读取过配置文件信息
+	private static volatile Boolean isInit = false; // 查看是否读取过配置文件信息
 
 	public static ConfigManager getInstance() {
 		if (isInit.equals(false)) { // 如果尚未读取过配置信息
-			synchronized (isInit) { // 加锁处理
+			synchronized (ConfigManager.class) { // 加锁处理
 				if (isInit.equals(false)) { // 双重检测
 					initialize(); // 读取配置信息
+					_instance = new ConfigManager();
 					isInit = true;// 修改标志状态
 				}
 			}
-			_instance = new ConfigManager();
 		}
 		return _instance;
 	}
